@@ -1,0 +1,8 @@
+package com.valtatec.STFramework;
+
+/**
+ * Framework Error 정의
+ *
+ */
+public class STFrameworkErrorDefine {
+}
