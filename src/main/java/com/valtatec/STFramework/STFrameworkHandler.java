@@ -94,12 +94,13 @@ public class STFrameworkHandler implements HttpHandler {
 		STFrameworkSession session = null;
 		if(strSessionId != null){
 			session = m_pMain.GetSession(strSessionId);
-			if(session != null && session.isExpired(m_pMain.m_nSessionTimeout) == false){
-				session.setAccessTime();
-				return session;
-			}
-			if(session != null)
+			if(session != null){
+				if(session.isExpired(m_pMain.m_nSessionTimeout) == false){
+					session.setAccessTime();
+					return session;
+				}
 				m_pMain.DelSession(strSessionId);
+			}
 		}
 
 		session = new STFrameworkSession();
