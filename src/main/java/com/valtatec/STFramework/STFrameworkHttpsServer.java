@@ -48,7 +48,12 @@ public class STFrameworkHttpsServer {
 			FileInputStream fIn = new FileInputStream(new String(m_file));
 			KeyStore keyStore = KeyStore.getInstance("JKS");
 
-			keyStore.load(fIn, m_storepass);
+			try{
+				keyStore.load(fIn, m_storepass);
+			}
+			finally{
+				fIn.close();
+			}
 
 			KeyManagerFactory kmf  = KeyManagerFactory.getInstance("SunX509");
 			kmf.init(keyStore, m_keypass);

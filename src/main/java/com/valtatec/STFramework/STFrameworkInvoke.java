@@ -2,6 +2,7 @@ package com.valtatec.STFramework;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -184,6 +185,10 @@ import javax.script.ScriptEngineManager;
 				return SetError(1026, "type conversion failed : " + e.toString());					
 			}
 		}
+
+		// 설정(InvokeClass)에 있는 class 만 로딩
+		if(Arrays.asList(m_pMain.m_listInvokeClass).contains(strClassName) == false)
+			return SetError(1022, "class[" + strClassName + "] not allowed");
 
 		// class 로딩
 		try{

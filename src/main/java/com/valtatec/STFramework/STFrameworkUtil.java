@@ -1,6 +1,7 @@
 package com.valtatec.STFramework;
 
 import java.security.MessageDigest;
+import java.util.regex.Pattern;
 
 /** 
  * 문자열 / byte 변환 유틸리티
@@ -266,7 +267,7 @@ public class STFrameworkUtil {
 		if(src == null || src.length() == 0)
 			return null;
 		
-		strList = src.split(varible + "=");
+		strList = ("&" + src).split("&" + Pattern.quote(varible) + "=");
 		if(strList.length == 1){
 			strList = null;
 			return null;
@@ -293,7 +294,7 @@ public class STFrameworkUtil {
 		if(src == null || src.length() == 0)
 			return -1;
 		
-		strList = src.split(varible + "=");
+		strList = ("&" + src).split("&" + Pattern.quote(varible) + "=");
 		if(strList.length == 1){
 			strList = null;
 			return -1;

@@ -28,6 +28,7 @@ public class SecureToolkitFramework {
 	private final int    STFRAMEWORK_SESSION_TIMEOUT = 120;
 	private final int    STFRAMEWORK_MAX_SESSION = 10;
 	private final String STFRAMEWORK_MIN_VERSION = "1.0.0.1";
+	private final String STFRAMEWORK_INVOKE_CLASS = "com.valtatec.STFramework.STFrameworkUtil";
 	
 	public  int LOG_LEVEL_NONE   = 0;
 	public  int LOG_LEVEL_ERROR  = 1;
@@ -42,6 +43,7 @@ public class SecureToolkitFramework {
 	public  int     m_nLogLevel     = LOG_LEVEL_ERROR;
 	public  boolean m_bIsElapseTrace = true;
 	public  boolean m_bIsVersionCheck = false;
+	public  String[] m_listInvokeClass = { STFRAMEWORK_INVOKE_CLASS };	// Invoke 가능한 class 목록
 	
 	private String  m_strLogFile    = STFRAMEWORK_LOG_FILE;
 	public  String  m_strVersion    = STFRAMEWORK_MIN_VERSION;
@@ -140,7 +142,9 @@ public class SecureToolkitFramework {
 	
 	/**
 	 * A missing or empty key keeps the field's default. LogLevel falls back to LOG_LEVEL_ERROR and
-	 * ElapseTrace to false, even though that field starts as true.
+	 * ElapseTrace to false, even though that field starts as true. InvokeClass lists, comma
+	 * separated, the classes that Invoke may call. A non-numeric value is only warned of, and it
+	 * and the keys after it keep their defaults.
 	 */
 	public void GetProperties()
 	{
@@ -195,6 +199,14 @@ public class SecureToolkitFramework {
 			{
 				m_bIsElapseTrace = false;
 			}
+			tmp = p.getProperty("InvokeClass");
+			if ( tmp != null && ( ! tmp.trim().equals("") ) )
+			{
+				m_listInvokeClass = tmp.trim().split("\\s*,\\s*");
+			}
+		} catch (NumberFormatException e) {
+			System.out.println("Warning : Invalid number in property file");
+			System.out.println(e.getMessage());
 		} catch (FileNotFoundException e) {
 			System.out.println("Warning : Property file not found");
 			System.out.println(e.getMessage());

@@ -30,6 +30,7 @@ public class STFrameworkInvokeTest {
 	@BeforeEach
 	void SetUp() throws Exception {
 		m_pMain = SecureToolkitFrameworkTest.NewFramework(m_tempDir);
+		m_pMain.m_listInvokeClass = new String[] { Target.class.getName() };
 	}
 
 	@Test
@@ -44,6 +45,7 @@ public class STFrameworkInvokeTest {
 	void InvokeAnswersErrorCodes() {
 		assertEquals(1022, ErrorOf("function=Join"));
 		assertEquals(1022, ErrorOf("class=com.valtatec.NoSuch&function=Join"));
+		assertEquals(1022, ErrorOf("class=java.lang.String&function=valueOf&p1=int:5"));
 		assertEquals(1024, ErrorOf(TARGET));
 		assertEquals(1024, ErrorOf(TARGET + "&function=NoSuch"));
 		assertEquals(1025, ErrorOf(TARGET + "&function"));

@@ -33,8 +33,9 @@ public class SecureToolkitFrameworkTest {
 		assertTrue(fwk.m_bIsElapseTrace);
 
 		Path ini = Path.of(fwk.m_strFrameworkPath, "S3ISTFramework.ini");
-		Files.writeString(ini, "HttpPort=2000\nMaxSession=3\nLogLevel=5\nElapseTrace=n\n");
+		Files.writeString(ini, "HttpPort=2000\nMaxSession=3\nLogLevel=5\nElapseTrace=n\nInvokeClass=a.B , c.D\n");
 		fwk.GetProperties();
+		assertArrayEquals(new String[] { "a.B", "c.D" }, fwk.m_listInvokeClass);
 		assertEquals(2000, fwk.m_nHttpPort);
 		assertEquals(3, fwk.m_nMaxSession);
 		assertEquals(fwk.LOG_LEVEL_TRACE, fwk.m_nLogLevel);
