@@ -40,23 +40,22 @@ public class STFrameworkHttpsServer {
 	public boolean Start(int PortNum){
 		
 		try{
-			char[] m_file = (m_pMain.m_strFrameworkPath + System.getProperty("file.separator") + "S3ISTFramework.jks").toCharArray();
-			char[] m_storepass = "KEYSTORE_PASSWORD".toCharArray();
-			char[] m_keypass = "KEYSTORE_PASSWORD".toCharArray();
-			String m_alias = "S3ISTFramework";
+			String strKeyFile = m_pMain.m_strFrameworkPath + System.getProperty("file.separator") + m_pMain.STFRAMEWORK_KEY_FILE;
+			char[] storePass = "KEYSTORE_PASSWORD".toCharArray();
+			char[] keyPass = "KEYSTORE_PASSWORD".toCharArray();
 			
-			FileInputStream fIn = new FileInputStream(new String(m_file));
+			FileInputStream fIn = new FileInputStream(strKeyFile);
 			KeyStore keyStore = KeyStore.getInstance("JKS");
 
 			try{
-				keyStore.load(fIn, m_storepass);
+				keyStore.load(fIn, storePass);
 			}
 			finally{
 				fIn.close();
 			}
 
 			KeyManagerFactory kmf  = KeyManagerFactory.getInstance("SunX509");
-			kmf.init(keyStore, m_keypass);
+			kmf.init(keyStore, keyPass);
 			TrustManagerFactory tmf  = TrustManagerFactory.getInstance("SunX509");
 			tmf.init(keyStore);
 
