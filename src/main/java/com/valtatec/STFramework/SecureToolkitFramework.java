@@ -97,11 +97,11 @@ public class SecureToolkitFramework {
     	// Keys are copied into an array first, because removing entries from the map while
     	// iterating its keySet would throw ConcurrentModificationException.
     	listSessionId = new String[ m_sessionList.size() ];
-    	Set<?> key = m_sessionList.keySet();
+    	Set<String> key = m_sessionList.keySet();
     	int i    = 0;
-    	for( Iterator<?> iterator = key.iterator(); iterator.hasNext(); )
+    	for( Iterator<String> iterator = key.iterator(); iterator.hasNext(); )
     	{
-    		String sessionId = (String) iterator.next();
+    		String sessionId = iterator.next();
     		listSessionId[i++] = sessionId;
     	}
     	
