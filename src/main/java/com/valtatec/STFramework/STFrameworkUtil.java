@@ -160,22 +160,18 @@ public class STFrameworkUtil {
 	 * @return  Hex 문자열
 	 */
 	public static String ConvertByteToHex(byte[] bIn){
-		byte[] bTmp = new byte[bIn.length];
 		byte[] bOut = new byte[bIn.length * 2];
 		String strOut = null;
-		
-		System.arraycopy(bIn, 0, bTmp, 0, bIn.length);
 		
 		int j = 0;
 		
 		for(int i = 0; i < bIn.length; i++){						
-			bOut[j++] = HEX_TO_CHAR_MAP[(bTmp[i] & 0xf0) >> 4];
-			bOut[j++] = HEX_TO_CHAR_MAP[bTmp[i] & 0x0f];
+			bOut[j++] = HEX_TO_CHAR_MAP[(bIn[i] & 0xf0) >> 4];
+			bOut[j++] = HEX_TO_CHAR_MAP[bIn[i] & 0x0f];
 		}
 		
 		strOut = new String(bOut);
 		bOut = null;
-		bTmp = null;
 		return strOut;
 	}
 	
