@@ -209,7 +209,6 @@ import javax.script.ScriptEngineManager;
 		m_pMain.PrintLog(m_pMain.LOG_LEVEL_TRACE, "Invoke : function loading OK.");
 			
 		// static function이 아닐 경우에만 class instance 생성
-		classInstance = null;
 		if(Modifier.isStatic(invokeMethod.getModifiers()) == false){
 			try{			
 			   classInstance = invokeClass.newInstance();
@@ -218,9 +217,6 @@ import javax.script.ScriptEngineManager;
 				return SetError(1023, "class[" + strClassName + "] new instance failed : " + e.toString());	
 			}			
 			m_pMain.PrintLog(m_pMain.LOG_LEVEL_TRACE, "Invoke : class instance create OK.");
-		}
-		else{
-			classInstance = null;
 		}
 		
 		// Call function 실행
